@@ -168,7 +168,7 @@ public class ARchemy extends JFrame {
 					// 画像データをbiに入れる
 					ByteBuffer buffer = ByteBuffer.allocate(displayPanel_w * displayPanel_h * 3);
 					displayPanel.readPixels(buffer);
-					BufferedImage bi = new BufferedImage(displayPanel_w, displayPanel_h, BufferedImage.TYPE_INT_ARGB);
+					BufferedImage bi = new BufferedImage(displayPanel_w, displayPanel_h, BufferedImage.TYPE_INT_RGB);
 					byte [] ar_i = buffer.array();
 					int [] ar_o = ((DataBufferInt) bi.getRaster().getDataBuffer()).getData();
 					int idx_i = 0;
@@ -177,8 +177,8 @@ public class ARchemy extends JFrame {
 					for (int i_y = displayPanel_h -1; i_y >= 0; i_y--) {
 						for(int i_x = 0; i_x < displayPanel_w * 3; i_x+=3){
 							idx_i = displayPanel_w * 3 * i_y + i_x;
-							rgb = (ar_i[idx_i+0] << 16) | (ar_i[idx_i+1] << 8) | ar_i[idx_i+2];
-							bi.setRGB(i_x, o_y, rgb);
+							rgb = ((ar_i[idx_i+0] & 0xff) << 16) | ((ar_i[idx_i+1] & 0xff) << 8) | (ar_i[idx_i+2] & 0xff);
+							bi.setRGB(i_x / 3, o_y, rgb);
 						}
 						o_y++;
 					}
@@ -293,6 +293,7 @@ public class ARchemy extends JFrame {
 		});
 		menuBar.add(fileMenu);
 		fileMenu.add(fileMenuItem01); // 画像を読み込み
+		fileMenu.add(fileMenuItem02); // 画像を保存
 		fileMenu.addSeparator();
 		fileMenu.add(fileMenuItem03); // 設定を読み込み
 		fileMenu.add(fileMenuItem04); // 設定を上書き保存
