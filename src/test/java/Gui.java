@@ -27,7 +27,11 @@ class Gui {
 		for (Window w : Window.getWindows()) w.dispose();
 		ARchemy.main(new String[0]);
 		frame = (JFrame) find(null, Frame.class, f -> "ARchemy".equals(((Frame) f).getTitle()) && f.isShowing());
-		app = (ARchemy) find(null, ARchemy.class, c -> true);
+		app = edt(() -> {
+			ARchemy last = null;
+			for (Window w : Window.getWindows()) if (w instanceof ARchemy) last = (ARchemy) w;
+			return last;
+		});
 	}
 
 	static <T> T edt(Callable<T> c) throws Exception {
@@ -46,7 +50,7 @@ class Gui {
 			Component c = edt(() -> {
 				for (Window w : root == null ? Window.getWindows() : new Window[0]) {
 					Component f = search(w, type, p);
-					if (f != null && (w.isShowing() || w instanceof ARchemy)) return f;
+					if (f != null && w.isShowing()) return f;
 				}
 				return root == null ? null : search(root, type, p);
 			});
