@@ -59,6 +59,7 @@ public class DisplayPanel extends GLCanvas implements GLEventListener {
 		KGLModelData model;
 		boolean smooth;
 		double modelSize;
+		double half; //キューブの中心から面までの距離
 		double[] translate, rotate;
 		double[] modelView; //キューブ→カメラ(OpenGL)、見つからなければnull
 		double error;
@@ -74,7 +75,6 @@ public class DisplayPanel extends GLCanvas implements GLEventListener {
 	private SquareImage_to_FiducialDetector<GrayU8> detector;
 	//検出器のパターンIDごとのキューブと面
 	private List<int[]> patternFace = new ArrayList<int[]>();
-	private List<Double> patternHalfCube = new ArrayList<Double>();
 	private ByteBuffer pixels;
 	private DataSource capture;
 
@@ -110,7 +110,6 @@ public class DisplayPanel extends GLCanvas implements GLEventListener {
 		SquareImage_to_FiducialDetector<GrayU8> d = FactoryFiducial.squareImage(
 				new ConfigFiducialImage(), ConfigThreshold.local(ThresholdType.LOCAL_MEAN, 21), GrayU8.class);
 		List<int[]> faces = new ArrayList<int[]>();
-		List<Double> halves = new ArrayList<Double>();
 		synchronized (setting) {
 			for (Setting s : setting) {
 				Cube c = new Cube();
@@ -119,7 +118,6 @@ public class DisplayPanel extends GLCanvas implements GLEventListener {
 					try {
 						d.addPatternImage(toGray(CubePanel.readPattern(s.getMarkerPath(f))), 128, s.getMarkerSize());
 						faces.add(new int[] {list.size(), f});
-						halves.add(s.getCubeSize() / 2);
 					} catch (Exception x) {
 						x.printStackTrace();
 					}
@@ -133,6 +131,7 @@ public class DisplayPanel extends GLCanvas implements GLEventListener {
 				}
 				c.smooth = s.getShadeModel().equals("スムーズ");
 				c.modelSize = s.getModelSize();
+				c.half = s.getCubeSize() / 2;
 				c.translate = new double[] {s.getTranslateX(), s.getTranslateY(), s.getTranslateZ()};
 				c.rotate = new double[] {s.getRotateX(), s.getRotateY(), s.getRotateZ()};
 				list.add(c);
@@ -142,7 +141,6 @@ public class DisplayPanel extends GLCanvas implements GLEventListener {
 			cubes = list;
 			detector = d;
 			patternFace = faces;
-			patternHalfCube = halves;
 			detect();
 		}
 		repaint();
@@ -174,13 +172,12 @@ public class DisplayPanel extends GLCanvas implements GLEventListener {
 			int[] z = {axes[0][1] * axes[1][2] - axes[0][2] * axes[1][1],
 					axes[0][2] * axes[1][0] - axes[0][0] * axes[1][2],
 					axes[0][0] * axes[1][1] - axes[0][1] * axes[1][0]};
-			double half = patternHalfCube.get((int) detector.getId(i));
 			for (int r = 0; r < 3; r++) {
 				faceToCube.R.set(r, 0, axes[0][r]);
 				faceToCube.R.set(r, 1, axes[1][r]);
 				faceToCube.R.set(r, 2, z[r]);
 			}
-			faceToCube.T.setTo(z[0] * half, z[1] * half, z[2] * half);
+			faceToCube.T.setTo(z[0] * c.half, z[1] * c.half, z[2] * c.half);
 			Se3_F64 cubeToCamera = faceToCube.invert(null).concat(faceToCamera, null);
 			//カメラ座標(x右,y下,z前)からOpenGL(x右,y上,z後ろ)へ、列優先
 			double[] m = new double[16];
