@@ -22,13 +22,7 @@ class DisplayPanelTest {
 	@Test
 	void modelSitsOnTheMarkerAndMovesWithTranslate() throws Exception {
 		Gui g = new Gui();
-		Gui.click(g.button(null, "ロード"));
-		Gui.choose(Gui.pattern(dir));
-		Gui.click(g.button(null, "モデルを選択"));
-		Gui.choose(Gui.model(dir));
-		Gui.set(g.tab(), "modelSizeText", "4");
-		Gui.set(g.app, "lightPositionComboY", "手前");
-		Gui.click(g.button(null, "設定を反映させる"));
+		g.cubeWithModel(dir);
 		File picture = new File(dir, "marker.png");
 		ImageIO.write(Gui.picture(320, 240, true, 160, 120, 128), "png", picture);
 		g.menu("Open Image...", picture);

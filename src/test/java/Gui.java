@@ -118,6 +118,17 @@ class Gui {
 		return (SettingPanel) find(frame, SettingPanel.class, Component::isShowing);
 	}
 
+	// Cube 1: the test pattern on TOP, the red cube model 4 mm wide, light toward the viewer; applied.
+	void cubeWithModel(File dir) throws Exception {
+		click(button(null, "ロード"));
+		choose(pattern(dir));
+		click(button(null, "モデルを選択"));
+		choose(model(dir));
+		set(tab(), "modelSizeText", "4");
+		set(app, "lightPositionComboY", "手前");
+		click(button(null, "設定を反映させる"));
+	}
+
 	// The view as shown, w x h, through DisplayPanel.readPixels.
 	BufferedImage view() throws Exception {
 		DisplayPanel d = (DisplayPanel) fieldOf(app, "displayPanel");

@@ -26,13 +26,7 @@ class MovieTest {
 		System.setProperty("stubcam.picture", picture.getPath());
 		StubCamera.register();
 		Gui g = new Gui();
-		Gui.click(g.button(null, "ロード"));
-		Gui.choose(Gui.pattern(dir));
-		Gui.click(g.button(null, "モデルを選択"));
-		Gui.choose(Gui.model(dir));
-		Gui.set(g.tab(), "modelSizeText", "4");
-		Gui.set(g.app, "lightPositionComboY", "手前");
-		Gui.click(g.button(null, "設定を反映させる"));
+		g.cubeWithModel(dir);
 
 		g.menu("Movie", null);
 		JFrame devices = (JFrame) Gui.find(null, JFrame.class, w -> "Select Capture Device".equals(((JFrame) w).getTitle()));
