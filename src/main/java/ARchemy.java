@@ -26,6 +26,7 @@ import javax.media.format.YUVFormat;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -205,13 +206,13 @@ public class ARchemy extends JFrame {
 				}
 				int selected = filechooser.showOpenDialog(null);
 				if (selected == JFileChooser.APPROVE_OPTION) {
-					try{
-						FileInputStream fs = new FileInputStream(filechooser.getSelectedFile());
-						ObjectInputStream os = new ObjectInputStream(fs);
+					try(FileInputStream fs = new FileInputStream(filechooser.getSelectedFile());
+						ObjectInputStream os = new ObjectInputStream(fs)){
+						LinkedList<Setting> settingList = (LinkedList<Setting>)os.readObject();
+						LinkedList<KGLLight> lightList = (LinkedList<KGLLight>)os.readObject();
 						// 設定保持
 						setting.clear();
 						settingTabbedPane.removeAll();
-						LinkedList<Setting> settingList = (LinkedList<Setting>)os.readObject();
 						int i = 0;
 						for(Setting o : settingList){
 							setting.add(o);
@@ -230,7 +231,6 @@ public class ARchemy extends JFrame {
 						settingTabbedPane.setSelectedIndex(0);
 						// 光源保持
 						light.clear();
-						LinkedList<KGLLight> lightList = (LinkedList<KGLLight>)os.readObject();
 						for(KGLLight o : lightList){
 							light.add(o);
 							setLight(o);
@@ -243,6 +243,7 @@ public class ARchemy extends JFrame {
 						fileMenuItem04.setEnabled(true);
 					}catch(Exception x){
 						x.printStackTrace();
+						JOptionPane.showMessageDialog(null, "設定ファイルを読み込めませんでした。", "Error", JOptionPane.ERROR_MESSAGE);
 			        }
 				}
 			}
@@ -635,6 +636,7 @@ public class ARchemy extends JFrame {
 					);
 			}
 		}
+		if(formatCombo != null) formatCombo.setModel(new DefaultComboBoxModel(formatComboData)); // 表示と選択も新しいフォーマットにする
 	}
 
 	// ---------------------------------------------------------
@@ -644,17 +646,17 @@ public class ARchemy extends JFrame {
 	// 設定をファイルに保存
 	private void saveSetting(File file){
 		try{
-			FileOutputStream fs = new FileOutputStream(file);
-			ObjectOutputStream os = new ObjectOutputStream(fs);
 			int i = 0;
 			for (Setting s : setting) {
 				SettingPanel sp = (SettingPanel)settingTabbedPane.getComponentAt(i);
 				sp.getSetting(s);
 				i++;
 			}
-			os.writeObject(setting);
 			// 光源設定をパネルから取得する
 			getLight(light.get(0));
+			FileOutputStream fs = new FileOutputStream(file);
+			ObjectOutputStream os = new ObjectOutputStream(fs);
+			os.writeObject(setting);
 			os.writeObject(light);
 	        os.flush();
 	        os.close();
@@ -664,6 +666,7 @@ public class ARchemy extends JFrame {
 			fileMenuItem04.setEnabled(true);
 		}catch (Exception x) {
 			x.printStackTrace();
+			JOptionPane.showMessageDialog(null, "設定ファイルに保存できませんでした。", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

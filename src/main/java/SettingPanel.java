@@ -9,6 +9,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.filechooser.FileFilter;
@@ -124,8 +125,8 @@ public class SettingPanel extends JPanel {
                         //パターンファイルの読み込み
                         if(mp != null) {
                             // Load first and record the path only after that, so a load that
-                            // throws leaves the remembered folder unchanged; the catch just prints
-                            // the error.
+                            // throws leaves the remembered folder unchanged; the catch prints the
+                            // error and tells the user.
                             cubePanel.readImage(setting, markerCombo.getSelectedIndex(), mp);
                             markerPath = mp;
                         }
@@ -133,6 +134,7 @@ public class SettingPanel extends JPanel {
                     }
                     catch(Exception x) {
                         x.printStackTrace();
+                        JOptionPane.showMessageDialog(null, "パターンファイルを読み込めませんでした。", "Error", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }

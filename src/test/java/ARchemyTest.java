@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
@@ -81,6 +83,20 @@ class ARchemyTest {
 		assertEquals("フラット", Gui.get(g.tab(), "shadeModelCombo"));
 		assertEquals("左", Gui.get(g.app, "lightPositionComboX"));
 		assertEquals("0.25", Gui.get(g.app, "lightColorTextB"));
+
+		// A light colour that is no number is refused before the file is touched.
+		Gui.set(g.app, "lightColorTextR", "x");
+		g.menu("Save Setting", null);
+		Gui.click(g.button((JOptionPane) Gui.find(null, JOptionPane.class, c -> true), "OK"));
+		// A cut-off file is refused and leaves the cubes shown as they are.
+		File cut = new File(dir, "cut.set");
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), (int) file.length() / 2));
+		Gui.set(g.tab(), "cubeSizeText", "5.0");
+		g.menu("Load Setting...", cut);
+		Gui.click(g.button((JOptionPane) Gui.find(null, JOptionPane.class, c -> true), "OK"));
+		assertEquals("5.0", Gui.get(g.tab(), "cubeSizeText"));
+		g.menu("Load Setting...", file);
+		assertEquals("30.0", Gui.get(g.tab(), "cubeSizeText"));
 	}
 
 	@Test

@@ -6,10 +6,16 @@ import java.awt.Window;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.media.CaptureDeviceInfo;
+import javax.media.CaptureDeviceManager;
+import javax.media.Format;
+import javax.media.MediaLocator;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import stubcam.media.protocol.stubcam.DataSource;
 
 class MovieTest {
 	@TempDir
@@ -25,11 +31,15 @@ class MovieTest {
 		ImageIO.write(Gui.picture(320, 240, true, 160, 120, 128), "png", picture);
 		System.setProperty("stubcam.picture", picture.getPath());
 		StubCamera.register();
+		CaptureDeviceManager.addDevice(new CaptureDeviceInfo("second", new MediaLocator(DataSource.LOCATOR), new Format[] {DataSource.FORMATS[1]}));
 		Gui g = new Gui();
 		g.cubeWithModel(dir);
 
 		g.menu("Movie", null);
 		JFrame devices = (JFrame) Gui.find(null, JFrame.class, w -> "Select Capture Device".equals(((JFrame) w).getTitle()));
+		Gui.set(g.app, "deviceCombo", "second");
+		assertEquals("RGB:640X480", Gui.get(g.app, "formatCombo"));
+		Gui.set(g.app, "deviceCombo", "Stand-in camera (picture file)");
 		Gui.set(g.app, "formatCombo", "YUV:320X240");
 		Gui.click(g.button(devices.getContentPane(), "OK"));
 		boolean red = false;
