@@ -236,8 +236,6 @@ public class ARchemy extends JFrame {
 							setLight(o);
 						}
 						// ここまで来たらloadに成功しているはずなのでストックする
-						os.close();
-						fs.close();
 						settingPath = filechooser.getSelectedFile().getAbsolutePath();
 						settingPathLabel.setText(settingPath.substring(settingPath.lastIndexOf(File.separatorChar) +1));
 						fileMenuItem04.setEnabled(true);
