@@ -10,7 +10,6 @@ import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
@@ -74,8 +73,7 @@ class ARchemyTest {
 		Gui.set(g.app, "lightPositionComboX", "右");
 		Gui.set(g.app, "lightColorTextB", "0.5");
 		g.menu("Save Setting AS...", file);
-		JOptionPane warning = (JOptionPane) Gui.find(null, JOptionPane.class, c -> true);
-		Gui.click(g.button(warning, "Cancel"));
+		g.answer("Cancel");
 
 		g.menu("Load Setting...", file);
 		assertEquals("30.0", Gui.get(g.tab(), "cubeSizeText"));
@@ -87,13 +85,13 @@ class ARchemyTest {
 		// A light colour that is no number is refused before the file is touched.
 		Gui.set(g.app, "lightColorTextR", "x");
 		g.menu("Save Setting", null);
-		Gui.click(g.button((JOptionPane) Gui.find(null, JOptionPane.class, c -> true), "OK"));
+		g.answer("OK");
 		// A cut-off file is refused and leaves the cubes shown as they are.
 		File cut = new File(dir, "cut.set");
 		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), (int) file.length() / 2));
 		Gui.set(g.tab(), "cubeSizeText", "5.0");
 		g.menu("Load Setting...", cut);
-		Gui.click(g.button((JOptionPane) Gui.find(null, JOptionPane.class, c -> true), "OK"));
+		g.answer("OK");
 		assertEquals("5.0", Gui.get(g.tab(), "cubeSizeText"));
 		g.menu("Load Setting...", file);
 		assertEquals("30.0", Gui.get(g.tab(), "cubeSizeText"));

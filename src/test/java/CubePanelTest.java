@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
-import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,7 +42,7 @@ class CubePanelTest {
 		Files.write(broken.toPath(), Files.readAllLines(pattern.toPath()).subList(0, 40));
 		Gui.click(g.button(tab, "ロード"));
 		Gui.choose(broken);
-		Gui.click(g.button((JOptionPane) Gui.find(null, JOptionPane.class, c -> true), "OK"));
+		g.answer("OK");
 		assertNull(s.getMarkerPath(4));
 		assertEquals(1, s.getMarkerCount());
 

@@ -15,6 +15,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 // Drives ARchemy as a user does, and makes the test inputs: a pattern file, a picture with
@@ -85,6 +86,11 @@ class Gui {
 		edt(() -> { fc.setSelectedFile(f); fc.approveSelection(); return null; });
 		for (int i = 0; i < 50 && fc.isShowing(); i++) Thread.sleep(100);
 		edt(() -> null);
+	}
+
+	// Presses the button of the message or option dialog that is open.
+	void answer(String text) throws Exception {
+		click(button((JOptionPane) find(null, JOptionPane.class, c -> true), text));
 	}
 
 	void menu(String item, File f) throws Exception {
