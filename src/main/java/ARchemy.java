@@ -486,7 +486,7 @@ public class ARchemy extends JFrame {
 		// ビデオキャプチャデバイスのみに対応している
 		Format[] formats;
 		for (int i = 0; i < devices.size(); i++) {
-			CaptureDeviceInfo di = (CaptureDeviceInfo) devices.elementAt(i);
+			CaptureDeviceInfo di = devices.elementAt(i);
 			formats = di.getFormats();
 			for (int j = 0; j < formats.length; j++) {
 				if (formats[j] instanceof VideoFormat) {
