@@ -312,7 +312,7 @@ public class ARchemy extends JFrame {
 		radioButtonMenuItem02.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				frame.setEnabled(false);
-				changeModeToMoview();
+				changeModeToMovie();
 			}
 		});
 		ButtonGroup buttonGroup01 = new ButtonGroup();
@@ -473,7 +473,7 @@ public class ARchemy extends JFrame {
 	// ---------------------------------------------------------
 
 	// キャプチャーモードへ
-	public void changeModeToMoview(){
+	public void changeModeToMovie(){
 		// 設定の読み込み前に動画キャプチャーデバイスが存在するかどうかを確認
 		deviceList.clear();
 		@SuppressWarnings({ "rawtypes", "unchecked" })
