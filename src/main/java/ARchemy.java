@@ -43,6 +43,8 @@ import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import com.jogamp.opengl.GL2;
+
 import kGLModel.KGLLight;
 
 public class ARchemy extends JFrame {
@@ -419,7 +421,7 @@ public class ARchemy extends JFrame {
 		p05.add(lightColorTextG);
 		p05.add(lightColorTextB);
 		// 初期光源(16384 = GL_LIGHT0)
-		light.add(new KGLLight(16384, 0,0,1, 0.8f,0.8f,0.8f));
+		light.add(new KGLLight(GL2.GL_LIGHT0, 0,0,1, 0.8f,0.8f,0.8f));
 		setLight(light.getLast());
 
 		// ◆位置・カラー反映ボタン
